@@ -146,7 +146,7 @@ public class SoftVer
    }
    
    /** This method reads the "SOFTVER.CPM" file in the
-       /CPMAGENT path and adds each line to the list
+       /CPMAGENT path and fills the list with each line
        until a line reading "EOF" is found. */
    public boolean readData(){
       boolean ret = false;
@@ -162,14 +162,19 @@ public class SoftVer
          connection = recv_url.openConnection();
                   
          read_data = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-         String inputLine = read_data.readLine();
-         // Each line is compared after trimming, and the EOF line itself is not added to the list.
-         while(!inputLine.trim().equals("EOF")) {
-            listStatus.addItem(inputLine);
-            inputLine = read_data.readLine();
+         try {
+            // A restart reads again, so the lines of an earlier read are dropped first.
+            listStatus.removeAll();
+            String inputLine = read_data.readLine();
+            // Each line is compared after trimming, and the EOF line itself is not added to the list.
+            while(!inputLine.trim().equals("EOF")) {
+               listStatus.addItem(inputLine);
+               inputLine = read_data.readLine();
+            }
          }
-   
-         read_data.close();
+         finally {
+            read_data.close();
+         }
          // Reached only after the EOF line is seen, so any exception leaves the result false.
          ret = true;
       }

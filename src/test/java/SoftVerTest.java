@@ -116,6 +116,10 @@ public class SoftVerTest {
       assertEquals(2, requests.get());
       assertEquals(3, applet.listStatus.getItemCount());
       assertTrue(applet.listStatus.isVisible());
+      applet.stop();
+      applet.start();
+      awaitReader(applet);
+      assertEquals(3, applet.listStatus.getItemCount());
    }
 
    @Test
