@@ -8,7 +8,6 @@
  */
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Label;
@@ -65,8 +64,8 @@ public class SoftVer
       }
       
       // Get the size of the applet
-      appletW = new Dimension(getSize()).width;
-      appletH = new Dimension(getSize()).height;
+      appletW = getSize().width;
+      appletH = getSize().height;
 
       setLayout(null);
       setSize(405, 231);
@@ -103,7 +102,7 @@ public class SoftVer
    /** This method is only used for the "Reading Information"
        part of the applet and any of the error messages. */
    public void paint(Graphics g){
-      String text = new String("");
+      String text = "";
       boolean dopaint = false;
 
       // Draw a box around the applet
