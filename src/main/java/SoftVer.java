@@ -198,9 +198,9 @@ public class SoftVer
    }
    
    /** Show our components */
-   public void showComponents(boolean isTrue){
-      listStatus.setVisible(isTrue);
-      labelStatus.setVisible(isTrue);
+   public void showComponents(boolean visible){
+      listStatus.setVisible(visible);
+      labelStatus.setVisible(visible);
    }
    
    public void start() {
